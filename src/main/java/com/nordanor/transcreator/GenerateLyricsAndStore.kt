@@ -40,16 +40,16 @@ suspend fun generateLyricsAndStore(
     val result = TranscreatorEngine.generateLyrics(
         context = context,
         apiKey = apiKey.value,
-        sourceText = inputText.value,
-        src = sourceLang.value,
-        tgt = targetLang.value,
+        lyrics = inputText.value,
+        sourceLang = sourceLang.value,
+        targetLang = targetLang.value,
         styleVal = if (isPro.value) styleVal.floatValue else 50f,
         rhymeVal = if (isPro.value) rhymeVal.floatValue else 50f,
         useStructure = if (isPro.value) useStructure.value else false,
         useLrc = useLrc.value,
         useRoman = if (isPro.value) useRoman.value else false,
-        glossary = glossaryText.value,
-        model = activeModel,
+        glossaryItems = glossaryText.value,
+        modelName = activeModel,
         audioUri = if (isPro.value) audioUri.value else null
     )
     // Failure leaves the previous output, cache and history untouched.

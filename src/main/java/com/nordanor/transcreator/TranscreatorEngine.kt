@@ -2,11 +2,15 @@ package com.nordanor.transcreator
 
 import android.content.Context
 import android.net.Uri
+import android.provider.OpenableColumns
+import androidx.compose.runtime.MutableState
 import com.google.ai.client.generativeai.GenerativeModel
 import com.google.ai.client.generativeai.type.content
 import com.google.ai.client.generativeai.type.generationConfig
 import com.google.gson.Gson
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -92,7 +96,8 @@ object TranscreatorEngine {
     suspend fun fetchAvailableModels(apiKey: String): Result<List<String>> = withContext(Dispatchers.IO) {
         try {
             val client = OkHttpClient()
-            val url = "https://generativelanguage.googleapis.com/v1beta/models?key=$apiKey"
+            // The system property "gemini.api.url" points runs and tests at a local stand-in.
+            val url = "${System.getProperty("gemini.api.url", "https://generativelanguage.googleapis.com")}/v1beta/models?key=$apiKey"
             val request = Request.Builder().url(url).build()
             val response = client.newCall(request).execute()
             // A missing body is turned into a failure rather than parsed.
@@ -240,6 +245,78 @@ object TranscreatorEngine {
 
         } catch (e: Exception) {
             Result.failure(e)
+        }
+    }
+
+    data class SimulatedResult(val transcreatedLyrics: String)
+
+    // The idle label of the classic screen's Translate button.
+    fun getSimulatedResult() = SimulatedResult("Translate")
+
+    // Display name of a picked document, or "Unknown File" when the provider gives none.
+    fun getFileNameFromUri(context: Context, uri: Uri): String {
+        context.contentResolver.query(uri, null, null, null, null)?.use { c ->
+            val nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+            if (c.moveToFirst() && nameIndex >= 0) return c.getString(nameIndex)
+        }
+        return "Unknown File"
+    }
+
+    fun copyToClipboard(text: String, context: Context) = com.nordanor.transcreator.copyToClipboard(context, "Text", text)
+
+    /**
+     * Runs one transcreation for the classic screen with the key stored under "api_key". Model and
+     * PRO options are chosen as the main screen chooses them. The result goes to the screen's
+     * states, and the entry is added to "saved_history" as "source|||target|||language" lines.
+     */
+    fun executeTranscreation(
+        context: Context,
+        scope: CoroutineScope,
+        isPro: MutableState<Boolean>,
+        statusMessage: MutableState<String>,
+        lastRequest: MutableState<String>,
+        refreshToken: MutableState<Boolean>,
+        sourceInput: String,
+        targetInput: String,
+        sourceLanguage: String,
+        targetLanguage: String,
+        styleValue: Float,
+        rhymeValue: Float,
+        structureEnabled: Boolean,
+        lrcMode: Boolean,
+        romanizeEnabled: Boolean,
+        translatedOutput: MutableState<String>,
+        sourceLyrics: MutableState<String>,
+        hasResult: MutableState<Boolean>,
+        historyItems: MutableState<List<TranslationHistoryItem>>,
+        isLoading: MutableState<Boolean>,
+        prefs: android.content.SharedPreferences,
+        targetTranscreatedLyricsState: MutableState<String>,
+        uploadedFileName: String?,
+        uploadedFileContent: String?
+    ) {
+        isLoading.value = true
+        val lyrics = uploadedFileContent ?: sourceInput
+        lastRequest.value = lyrics
+        statusMessage.value = "Transcreating $sourceLanguage -> $targetLanguage..."
+        scope.launch {
+            val pro = isPro.value
+            val modelName = if (pro) prefs.getString("custom_model", "models/gemini-flash-latest") ?: "models/gemini-flash-latest" else "gemini-1.5-flash"
+            val result = generateLyrics(context, prefs.getString("api_key", "") ?: "", lyrics, sourceLanguage, targetLanguage,
+                if (pro) styleValue else 50f, if (pro) rhymeValue else 50f, pro && structureEnabled, lrcMode, pro && romanizeEnabled, "", modelName, null)
+            result.onSuccess { data ->
+                translatedOutput.value = data.lyrics_text
+                sourceLyrics.value = lyrics
+                targetTranscreatedLyricsState.value = data.lyrics_text
+                hasResult.value = true
+                statusMessage.value = "✅ ${data.suno_title} | ${data.suno_style} | Tokens: ${data.tokenUsage}"
+                // Line breaks inside a field would split the entry, so they are stored as " / ".
+                historyItems.value = listOf(TranslationHistoryItem(lyrics.replace("\n", " / "), data.lyrics_text.replace("\n", " / "), targetLanguage)) + historyItems.value
+                prefs.edit().putString("saved_history", historyItems.value.joinToString("\n") { "${it.sourceInput}|||${it.targetInput}|||${it.targetLanguage}" }).apply()
+            }
+            result.onFailure { statusMessage.value = "❌ ${it.localizedMessage}" }
+            refreshToken.value = !refreshToken.value
+            isLoading.value = false
         }
     }
 }
