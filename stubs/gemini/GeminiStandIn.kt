@@ -14,7 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class GeminiStandIn(private val keys: Set<String>) : AutoCloseable {
-    // Bodies of the generateContent requests received, oldest first.
+    // The generateContent requests received, oldest first, each as "path body".
     val requests = CopyOnWriteArrayList<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url get() = "http://127.0.0.1:${server.address.port}"
@@ -35,7 +35,7 @@ class GeminiStandIn(private val keys: Set<String>) : AutoCloseable {
             exchange.requestMethod == "GET" -> 200 to models()
             exchange.requestURI.path.endsWith(":generateContent") -> {
                 val body = exchange.requestBody.readBytes().decodeToString()
-                requests += body
+                requests += "${exchange.requestURI.path} $body"
                 200 to generate(JSONObject(body))
             }
             else -> 404 to error(404, "Not found: ${exchange.requestURI.path}")

@@ -1,0 +1,28 @@
+package com.nordanor.transcreator
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.util.Base64
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import gemini.GeminiStandIn
+
+// Shared by the tests: the app's preferences, the Gemini stand-in, a launch with stored settings,
+// and a wait for text that an answer from the stand-in brings.
+val context: Context get() = ApplicationProvider.getApplicationContext()
+
+fun appPrefs(): SharedPreferences = context.getSharedPreferences("transcreator_prefs", Context.MODE_PRIVATE)
+
+fun startGemini(vararg keys: String) = GeminiStandIn(keys.toSet()).also { System.setProperty("gemini.api.url", it.url) }
+
+fun launchApp(vararg stored: Pair<String, Any>): ActivityScenario<MainActivity> {
+    appPrefs().edit().apply { stored.forEach { (k, v) -> if (v is Boolean) putBoolean(k, v) else putString(k, v.toString()) } }.commit()
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(10_000) { waitForIdle(); onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+fun b64(text: String) = Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP)
