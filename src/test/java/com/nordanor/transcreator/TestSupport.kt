@@ -1,13 +1,18 @@
 package com.nordanor.transcreator
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Base64
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import gemini.GeminiStandIn
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.robolectric.Shadows.shadowOf
 
 // Shared by the tests: the app's preferences, the Gemini stand-in, a launch with stored settings,
 // and a wait for text that an answer from the stand-in brings.
@@ -22,7 +27,15 @@ fun launchApp(vararg stored: Pair<String, Any>): ActivityScenario<MainActivity> 
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
-fun ComposeTestRule.waitForText(text: String) =
-    waitUntil(10_000) { waitForIdle(); onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
+
+fun ComposeTestRule.waitForText(text: String) = waitFor { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+// createComposeRule() hosts content in a ComponentActivity, which the app's manifest does not declare.
+class HostActivityRule : TestWatcher() {
+    override fun starting(description: Description) {
+        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+    }
+}
 
 fun b64(text: String) = Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP)
