@@ -29,7 +29,10 @@ class AppDialogsTest {
     private val gemini = startGemini("KEY")
 
     @After
-    fun stop() = gemini.close()
+    fun stop() {
+        closeApps()
+        gemini.close()
+    }
 
     private fun openSettings() = rule.onNodeWithContentDescription("More Options").performClick()
 

@@ -65,6 +65,7 @@ class ClassicScreenTest {
         rule.setContent { TranscreatorAppScreen() }
         translate("Hallo Welt\nGuten Tag")
         rule.waitForText("✅")
+        rule.waitForText("Translate", substring = false)
         rule.onNodeWithText("✅ Hallo Welt | English cover, balanced, soft rhyme | Tokens: ", substring = true).assertExists()
         assertTrue("English cover of a German song" in gemini.requests.single())
         rule.onNodeWithText("📋 Kopieren").performClick()
@@ -84,6 +85,7 @@ class ClassicScreenTest {
         rule.setContent { TranscreatorAppScreen() }
         translate("Hallo")
         rule.waitForText("❌ API key not valid. Please pass a valid API key.")
+        rule.waitForText("Translate", substring = false)
         rule.onNodeWithText("Translate").assertIsEnabled()
         assertNull(appPrefs().getString("saved_history", null))
     }
@@ -123,6 +125,7 @@ class ClassicScreenTest {
         rule.onNodeWithText("📎 Datei geladen: lyrics.txt").assertExists()
         translate("Hallo Welt")
         rule.waitForText("✅")
+        rule.waitForText("Translate", substring = false)
         shown = false
         rule.waitForIdle()
         shown = true

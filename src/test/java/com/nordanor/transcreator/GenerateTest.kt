@@ -26,7 +26,10 @@ class GenerateTest {
     private val gemini = startGemini("KEY")
 
     @After
-    fun stop() = gemini.close()
+    fun stop() {
+        closeApps()
+        gemini.close()
+    }
 
     private fun generate(lyrics: String = "") {
         if (lyrics.isNotEmpty()) rule.onNodeWithText("Source Lyrics").performTextInput(lyrics)
@@ -38,6 +41,7 @@ class GenerateTest {
         launchApp("eula_accepted" to true, "api_key" to "KEY", "custom_model" to "gemini-2.5-flash")
         generate("Love is all we need\nHold me tight")
         rule.waitForText("need we all is Love")
+        rule.waitForText("✨ Generate Lyrics")
         rule.onNodeWithText("need we all is Love\ntight me Hold").assertExists()
         val request = gemini.requests.single()
         // A free user's request: the fixed model, middle style and rhyme, no PRO options.
@@ -74,6 +78,7 @@ class GenerateTest {
         launchApp("eula_accepted" to true, "api_key" to "KEY")
         generate("Stay with me")
         rule.waitForText("me with Stay")
+        rule.waitForText("✨ Generate Lyrics")
         rule.onNodeWithText("me with Stay").performTextInput("edited ")
         generate()
         rule.onNodeWithText("me with Stay").assertExists()
@@ -87,6 +92,7 @@ class GenerateTest {
         launchApp("eula_accepted" to true, "api_key" to "WRONG")
         generate("Stay with me")
         rule.waitForText("❌ Error: API key not valid. Please pass a valid API key.")
+        rule.waitForText("✨ Generate Lyrics")
         rule.onNodeWithText("Logs").assertIsSelected()
         rule.onNodeWithText("Lyrics").performClick()
         rule.onNodeWithText("me with Stay", substring = true).assertDoesNotExist()

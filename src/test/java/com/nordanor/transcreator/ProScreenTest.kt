@@ -87,6 +87,7 @@ class ProScreenTest {
         rule.onAllNodes(isToggleable())[1].performClick()
         rule.onNodeWithText("✨ Generate Lyrics").performClick()
         rule.waitForText("all is Love")
+        rule.waitForText("✨ Generate Lyrics")
         // Romanization is split off the shown lines.
         rule.onNodeWithText("[Verse]\nall is Love").assertExists()
         val request = gemini.requests.single()

@@ -22,14 +22,22 @@ fun appPrefs(): SharedPreferences = context.getSharedPreferences("transcreator_p
 
 fun startGemini(vararg keys: String) = GeminiStandIn(keys.toSet()).also { System.setProperty("gemini.api.url", it.url) }
 
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
 fun launchApp(vararg stored: Pair<String, Any>): ActivityScenario<MainActivity> {
     appPrefs().edit().apply { stored.forEach { (k, v) -> if (v is Boolean) putBoolean(k, v) else putString(k, v.toString()) } }.commit()
-    return ActivityScenario.launch(MainActivity::class.java)
+    return ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+}
+
+// Closes what launchApp started, so that no activity outlives its test.
+fun closeApps() {
+    launched.forEach { it.close() }
+    launched.clear()
 }
 
 fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
 
-fun ComposeTestRule.waitForText(text: String) = waitFor { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = true) = waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 // createComposeRule() hosts content in a ComponentActivity, which the app's manifest does not declare.
 class HostActivityRule : TestWatcher() {
