@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.espresso.Espresso
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,15 +23,11 @@ import org.robolectric.shadows.ShadowToast
 // The first screen, the terms, the top bar, Settings and the licence dialog, through MainActivity.
 @RunWith(RobolectricTestRunner::class)
 class AppDialogsTest {
-    @get:Rule
+    @get:Rule(order = 0)
     val rule = createEmptyComposeRule()
-    private val gemini = startGemini("KEY")
 
-    @After
-    fun stop() {
-        closeApps()
-        gemini.close()
-    }
+    @get:Rule(order = 1)
+    val gemini = GeminiRule("KEY")
 
     private fun openSettings() = rule.onNodeWithContentDescription("More Options").performClick()
 

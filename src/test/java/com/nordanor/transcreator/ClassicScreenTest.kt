@@ -26,7 +26,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -46,13 +45,9 @@ class ClassicScreenTest {
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<ComponentActivity>()
-    private val gemini = startGemini("KEY")
 
-    @After
-    fun stop() {
-        gemini.close()
-        BillingManager.isPro = false
-    }
+    @get:Rule(order = 2)
+    val gemini = GeminiRule("KEY")
 
     private fun translate(source: String) {
         rule.onNodeWithText("Source Lyrics").performTextInput(source)

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -21,15 +20,11 @@ import org.robolectric.shadows.ShadowToast
 // The main screen's Generate job through MainActivity, for a free user, against the Gemini stand-in.
 @RunWith(RobolectricTestRunner::class)
 class GenerateTest {
-    @get:Rule
+    @get:Rule(order = 0)
     val rule = createEmptyComposeRule()
-    private val gemini = startGemini("KEY")
 
-    @After
-    fun stop() {
-        closeApps()
-        gemini.close()
-    }
+    @get:Rule(order = 1)
+    val gemini = GeminiRule("KEY")
 
     private fun generate(lyrics: String = "") {
         if (lyrics.isNotEmpty()) rule.onNodeWithText("Source Lyrics").performTextInput(lyrics)

@@ -20,7 +20,6 @@ import com.google.gson.reflect.TypeToken
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,13 +38,20 @@ class ProScreenTest {
 
     @get:Rule(order = 1)
     val rule = createComposeRule()
-    private val gemini = startGemini("KEY")
+
+    @get:Rule(order = 2)
+    val gemini = GeminiRule("KEY")
+
     private val isPro = mutableStateOf(true)
     // The app's screens launch on the main thread, as Android's own composition does.
     private val main = CoroutineScope(Dispatchers.Main)
 
-    @After
-    fun stop() = gemini.close()
+    @Test
+    fun topBarShowsProModeWithoutTheUnlockButton() {
+        rule.setContent { topAppBar(isPro, mutableStateOf(false), mutableStateOf(false)) }
+        rule.onNodeWithText("⭐ PRO MODE").assertExists()
+        rule.onNodeWithText("Unlock Pro").assertDoesNotExist()
+    }
 
     @Test
     fun settingsFetchModelsListsGeminiModelsNewestFirst() {

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import gemini.GeminiStandIn
+import org.junit.rules.ExternalResource
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
 import org.robolectric.Shadows.shadowOf
@@ -20,7 +21,23 @@ val context: Context get() = ApplicationProvider.getApplicationContext()
 
 fun appPrefs(): SharedPreferences = context.getSharedPreferences("transcreator_prefs", Context.MODE_PRIVATE)
 
-fun startGemini(vararg keys: String) = GeminiStandIn(keys.toSet()).also { System.setProperty("gemini.api.url", it.url) }
+// Starts the Gemini stand-in, accepting the given keys, with the app pointed at it; after each test,
+// closes the activities launchApp started, the stand-in, and resets the billing stand-in.
+class GeminiRule(private vararg val keys: String) : ExternalResource() {
+    private lateinit var server: GeminiStandIn
+    val requests get() = server.requests
+
+    override fun before() {
+        server = GeminiStandIn(keys.toSet())
+        System.setProperty("gemini.api.url", server.url)
+    }
+
+    override fun after() {
+        closeApps()
+        server.close()
+        BillingManager.isPro = false
+    }
+}
 
 private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
