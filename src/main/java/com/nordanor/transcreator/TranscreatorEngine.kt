@@ -1,6 +1,7 @@
 package com.nordanor.transcreator
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.compose.runtime.MutableState
@@ -290,7 +291,7 @@ object TranscreatorEngine {
         hasResult: MutableState<Boolean>,
         historyItems: MutableState<List<TranslationHistoryItem>>,
         isLoading: MutableState<Boolean>,
-        prefs: android.content.SharedPreferences,
+        prefs: SharedPreferences,
         targetTranscreatedLyricsState: MutableState<String>,
         uploadedFileName: String?,
         uploadedFileContent: String?
