@@ -15,6 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 // The main screen's Generate job through MainActivity, for a free user, against the Gemini stand-in.
@@ -33,7 +34,7 @@ class GenerateTest {
 
     @Test
     fun generateFillsLyricsSunoComparisonAndLogs() {
-        launchApp("eula_accepted" to true, "api_key" to "KEY", "custom_model" to "gemini-2.5-flash")
+        val scenario = launchApp("eula_accepted" to true, "api_key" to "KEY", "custom_model" to "gemini-2.5-flash")
         generate("Love is all we need\nHold me tight")
         rule.waitForText("need we all is Love")
         rule.waitForText("✨ Generate Lyrics")
@@ -46,6 +47,10 @@ class GenerateTest {
         rule.onNodeWithText("Suno AI").performClick()
         rule.onNodeWithText("Love is all we").assertExists()
         rule.onNodeWithText("English cover, balanced, soft rhyme").assertExists()
+        rule.onNodeWithText("Copy Style").performClick()
+        assertEquals("Style Copied!", ShadowToast.getTextOfLatestToast())
+        rule.onNodeWithText("Open Suno Create").performClick()
+        scenario.onActivity { assertEquals("https://suno.com/create", shadowOf(it).nextStartedActivity.dataString) }
         rule.onNodeWithText("Comparison").performClick()
         // The input field and, beside the result, the source that was sent
         rule.onAllNodesWithText("Love is all we need\nHold me tight").assertCountEquals(2)

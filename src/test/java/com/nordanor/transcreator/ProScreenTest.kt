@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -102,6 +103,11 @@ class ProScreenTest {
         val saved: List<HistoryItem> = Gson().fromJson(appPrefs().getString("history_data", null), object : TypeToken<List<HistoryItem>>() {}.type)
         assertEquals(listOf("Love is all") + old.take(49).map { it.sourceText }, saved.map { it.sourceText })
         assertEquals(saved, history.value)
+        rule.onNodeWithText("History").performClick()
+        rule.onAllNodesWithText("Load")[1].performClick()
+        assertEquals("Loaded into View", ShadowToast.getTextOfLatestToast())
+        rule.onNodeWithText("Comparison").performClick()
+        rule.onNodeWithText("old 0").assertExists()
         // With audio attached the cache is not used.
         rule.onNodeWithText("✨ Generate Lyrics").performClick()
         rule.waitFor { gemini.requests.size == 2 }
