@@ -81,6 +81,7 @@ class AppDialogsTest {
         rule.onNodeWithText("Gemini API Key").performTextInput("  KEY  ")
         rule.onNodeWithText("Save").performClick()
         assertEquals("KEY", appPrefs().getString("api_key", null))
+        assertEquals("models/gemini-flash-latest", appPrefs().getString("custom_model", null))
         openSettings()
         rule.onNodeWithText("KEY").performTextReplacement("OTHER")
         Espresso.pressBack()
