@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Base64
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -52,7 +53,13 @@ fun closeApps() {
     launched.clear()
 }
 
-fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
+// The app's coroutines may resume off the main thread under the test's recomposer, so the state
+// they write is announced to composition before each look.
+fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(20_000) {
+    Snapshot.sendApplyNotifications()
+    waitForIdle()
+    condition()
+}
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = true) = waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
