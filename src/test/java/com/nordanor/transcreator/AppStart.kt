@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import gemini.GeminiStandIn
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -19,9 +18,10 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AppStart {
-    private val gemini = GeminiStandIn(emptySet()).also { System.setProperty("gemini.api.url", it.url) }
+    @get:Rule(order = 0)
+    val gemini = GeminiRule()
 
-    @get:Rule
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
@@ -43,6 +43,5 @@ class AppStart {
             }
         }
         File("target/screenshot.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        gemini.close()
     }
 }
