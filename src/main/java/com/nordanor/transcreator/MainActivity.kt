@@ -87,6 +87,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -1416,7 +1417,7 @@ private fun HwidRow(currentHwid: String, context: Context, licenseKeyDraft: Muta
 @Composable
 private fun ActivateLicenseButton(coroutineScope: kotlinx.coroutines.CoroutineScope, context: Context, licenseKey: MutableState<String>, preferences: android.content.SharedPreferences, isPro: MutableState<Boolean>, showPurchaseDialog: MutableState<Boolean>, activationMessage: MutableState<String>, licenseInput: MutableState<String>) {
     Button(onClick = {
-        coroutineScope.launch {
+        coroutineScope.launch(Dispatchers.Main) {
             verifyLicenseKey(context, preferences, activationMessage, licenseInput, licenseKey, isPro, showPurchaseDialog)
         }
     }) { Text("Activate") }
@@ -1644,7 +1645,7 @@ private fun verifyLicense(scope: kotlinx.coroutines.CoroutineScope, resultState:
     }
     // The flag keeps its previous value until offline verification finishes; failures are logged
     // as errors.
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         val (isValid, msg) = OfflineLicenseManager.verifyLicenseOffline(context, key)
         resultState.flag = isValid
         appendLog(logState, msg, !isValid)
@@ -1799,6 +1800,6 @@ fun transcreatorGenerateClick(
         // The processing flag is set before the coroutine starts, so the Generate label changes at
         // once.
         processingState.value = true; appendLog(logState, "Starting Task: ${sourceState.value} -> ${targetState.value}")
-        scope.launch { generateLyricsAndStore(context, modelName, apiKeyState, lyricsState, sourceState, targetState, proState, firstSliderState, secondSliderState, firstSwitchState, secondSwitchState, thirdSwitchState, extraState, audioUriState, preferences, cacheKey, outputState, lyricsTextState, originalLyricsState, sunoTitleState, sunoStyleState, preferences1, historyState, logState, selectedTabState, processingState) }
+        scope.launch(Dispatchers.Main) { generateLyricsAndStore(context, modelName, apiKeyState, lyricsState, sourceState, targetState, proState, firstSliderState, secondSliderState, firstSwitchState, secondSwitchState, thirdSwitchState, extraState, audioUriState, preferences, cacheKey, outputState, lyricsTextState, originalLyricsState, sunoTitleState, sunoStyleState, preferences1, historyState, logState, selectedTabState, processingState) }
     }
 }

@@ -300,7 +300,7 @@ object TranscreatorEngine {
         val lyrics = uploadedFileContent ?: sourceInput
         lastRequest.value = lyrics
         statusMessage.value = "Transcreating $sourceLanguage -> $targetLanguage..."
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             val pro = isPro.value
             val modelName = if (pro) prefs.getString("custom_model", "models/gemini-flash-latest") ?: "models/gemini-flash-latest" else "gemini-1.5-flash"
             val result = generateLyrics(context, prefs.getString("api_key", "") ?: "", lyrics, sourceLanguage, targetLanguage,

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Base64
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -53,10 +52,7 @@ fun closeApps() {
     launched.clear()
 }
 
-// The app's coroutines may resume off the main thread under the test's recomposer, so the state
-// they write is announced to composition before each look.
 fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(20_000) {
-    Snapshot.sendApplyNotifications()
     waitForIdle()
     condition()
 }
