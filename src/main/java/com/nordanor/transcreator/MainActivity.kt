@@ -339,6 +339,7 @@ fun TranscreatorMainContent(
             0 -> {
                 LyricsField(outputLyrics)
                 TextButton(onClick = { copyLyrics(outputLyrics, context) }) { Text("Copy Lyrics") }
+                ResultPreview(rawResult)
             }
             1 -> {
                 OutlinedTextField(sunoTitle.value, { onTitleChanged(sunoTitle, it) }, Modifier.fillMaxWidth(), label = { Text("Song Title") })

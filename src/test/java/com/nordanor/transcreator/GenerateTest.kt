@@ -3,6 +3,8 @@ package com.nordanor.transcreator
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -38,7 +40,8 @@ class GenerateTest {
         generate("Love is all we need\nHold me tight")
         rule.waitForText("need we all is Love")
         rule.waitForText("✨ Generate Lyrics")
-        rule.onNodeWithText("need we all is Love\ntight me Hold").assertExists()
+        // The lyrics field and, beneath it, the whole result
+        rule.onAllNodesWithText("need we all is Love\ntight me Hold").assertCountEquals(2)
         val request = gemini.requests.single()
         // A free user's request: the fixed model, middle style and rhyme, no PRO options.
         listOf("/v1beta/models/gemini-1.5-flash:generateContent", "Love is all we need\\nHold me tight", "English cover of a Sinhala song",
@@ -79,9 +82,10 @@ class GenerateTest {
         generate("Stay with me")
         rule.waitForText("me with Stay")
         rule.waitForText("✨ Generate Lyrics")
-        rule.onNodeWithText("me with Stay").performTextInput("edited ")
+        val lyricsField = rule.onNode(hasText("me with Stay") and hasSetTextAction())
+        lyricsField.performTextInput("edited ")
         generate()
-        rule.onNodeWithText("me with Stay").assertExists()
+        lyricsField.assertExists()
         rule.onNodeWithText("Logs").performClick()
         rule.onNodeWithText("⚡ Loaded instantly from Local Cache!", substring = true).assertExists()
         assertEquals(1, gemini.requests.size)

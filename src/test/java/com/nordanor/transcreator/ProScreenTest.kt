@@ -97,6 +97,8 @@ class ProScreenTest {
         rule.waitForText("✨ Generate Lyrics")
         // Romanization is split off the shown lines.
         rule.onNodeWithText("[Verse]\nall is Love").assertExists()
+        // The whole result, romanization included, is shown beneath.
+        rule.onNodeWithText("[Verse]\nall is Love (love is all)").assertExists()
         val request = gemini.requests.single()
         listOf("/v1beta/models/gemini-2.5-flash:generateContent", "Highly Creative", "[Verse], [Chorus]", "ROMANIZATION REQUIRED",
             "inlineData", """"data":"AQID"""").forEach { assertTrue(it, it in request) }
