@@ -1783,7 +1783,7 @@ fun transcreatorGenerateClick(
     // Outside PRO the model choice is ignored and a fixed model is used. The cache key is built
     // from this resolved name, so PRO and non-PRO results for the same text are kept apart.
     val modelName = if (proState.value) modelState.value else "gemini-1.5-flash"
-    val cacheKey = TranscreatorEngine.getCacheKey(lyricsState.value, sourceState.value, targetState.value, firstSliderState.floatValue, secondSliderState.floatValue, modelName, firstSwitchState.value, secondSwitchState.value, thirdSwitchState.value)
+    val cacheKey = TranscreatorEngine.getCacheKey(lyricsState.value, sourceState.value, targetState.value, firstSliderState.floatValue, secondSliderState.floatValue, modelName, firstSwitchState.value, secondSwitchState.value, thirdSwitchState.value, extraState.value)
     // The cache is used only when no audio is attached. The key has no audio part, so a request
     // with audio always goes to the task, even if the same text settings were cached.
     if (preferences.contains(cacheKey) && audioUriState.value == null) {

@@ -84,11 +84,11 @@ object TranscreatorEngine {
         return Pair(cleanLines, romanLines)
     }
 
-    fun getCacheKey(text: String, src: String, tgt: String, style: Float, rhyme: Float, model: String, structure: Boolean, lrc: Boolean, roman: Boolean): String {
+    fun getCacheKey(text: String, src: String, tgt: String, style: Float, rhyme: Float, model: String, structure: Boolean, lrc: Boolean, roman: Boolean, glossary: String): String {
         // Every setting that changes the output is part of the key, so changing any one of them
         // gives a different cache entry. Parts are joined with "_" without escaping, so different
         // inputs that join to the same text share a key.
-        val raw = "${text}_${src}_${tgt}_${style}_${rhyme}_${model}_${structure}_${lrc}_$roman"
+        val raw = "${text}_${src}_${tgt}_${style}_${rhyme}_${model}_${structure}_${lrc}_${roman}_$glossary"
         // MD5 is used only to get a fixed-length key, 32 hex characters, from text of any length.
         val bytes = MessageDigest.getInstance("MD5").digest(raw.toByteArray())
         return bytes.joinToString("") { "%02x".format(it) }

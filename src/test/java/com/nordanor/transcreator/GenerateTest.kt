@@ -89,6 +89,10 @@ class GenerateTest {
         rule.onNodeWithText("Logs").performClick()
         rule.onNodeWithText("⚡ Loaded instantly from Local Cache!", substring = true).assertExists()
         assertEquals(1, gemini.requests.size)
+        // A new glossary changes the request, so it is not served from the cache.
+        rule.onNodeWithText("Glossary (terms to keep)").performTextInput("Stay")
+        generate()
+        rule.waitFor { gemini.requests.size == 2 }
     }
 
     @Test

@@ -30,14 +30,14 @@ class RulesTest {
 
     @Test
     fun cacheKeyIsAHashOfEverySetting() {
-        val key = TranscreatorEngine.getCacheKey("text", "Sinhala", "English", 50f, 50f, "gemini-1.5-flash", false, false, false)
+        val key = TranscreatorEngine.getCacheKey("text", "Sinhala", "English", 50f, 50f, "gemini-1.5-flash", false, false, false, "")
         assertTrue(key.matches(Regex("[0-9a-f]{32}")))
-        assertEquals(key, TranscreatorEngine.getCacheKey("text", "Sinhala", "English", 50f, 50f, "gemini-1.5-flash", false, false, false))
+        assertEquals(key, TranscreatorEngine.getCacheKey("text", "Sinhala", "English", 50f, 50f, "gemini-1.5-flash", false, false, false, ""))
         listOf(
-            TranscreatorEngine.getCacheKey("text", "Sinhala", "English", 50f, 50f, "gemini-1.5-flash", false, false, true),
-            TranscreatorEngine.getCacheKey("text", "Sinhala", "English", 51f, 50f, "gemini-1.5-flash", false, false, false),
-            TranscreatorEngine.getCacheKey("text", "Sinhala", "English", 50f, 50f, "gemini-2.5-flash", false, false, false),
-            TranscreatorEngine.getCacheKey("text", "Hindi", "English", 50f, 50f, "gemini-1.5-flash", false, false, false),
+            TranscreatorEngine.getCacheKey("text", "Sinhala", "English", 50f, 50f, "gemini-1.5-flash", false, false, true, ""),
+            TranscreatorEngine.getCacheKey("text", "Sinhala", "English", 51f, 50f, "gemini-1.5-flash", false, false, false, ""),
+            TranscreatorEngine.getCacheKey("text", "Sinhala", "English", 50f, 50f, "gemini-2.5-flash", false, false, false, ""),
+            TranscreatorEngine.getCacheKey("text", "Hindi", "English", 50f, 50f, "gemini-1.5-flash", false, false, false, ""),
         ).forEach { assertNotEquals(key, it) }
     }
 
