@@ -1020,6 +1020,7 @@ fun HistoryDialogClosureWrapper(
                                         val newList = historyItems.value.toMutableList()
                                         newList.removeAt(index)
                                         historyItems.value = newList
+                                        prefs.edit().putString("saved_history", newList.joinToString("\n") { "${it.sourceInput}|||${it.targetInput}|||${it.targetLanguage}" }).apply()
                                     }) {
                                         Text("Delete", fontSize = 11.sp, color = Color.Red)
                                     }

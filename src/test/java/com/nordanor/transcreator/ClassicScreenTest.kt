@@ -140,6 +140,7 @@ class ClassicScreenTest {
         rule.onNodeWithText("Translation History").assertExists()
         rule.onAllNodesWithText("Delete")[0].performClick()
         assertEquals(listOf("Tschüss"), items.value.map { it.sourceInput })
+        assertEquals("Tschüss|||Bye|||English", appPrefs().getString("saved_history", null))
         rule.onNodeWithText("Source: Hallo...").assertDoesNotExist()
         rule.onNodeWithText("Load").performClick()
         rule.onNodeWithText("Close").performClick()
