@@ -818,7 +818,7 @@ fun TranscreatorAppScreen() {
                         prefs = prefs,
                         targetTranscreatedLyricsState = targetInput,
                         uploadedFileName = pickedFileName.value.ifEmpty { null },
-                        uploadedFileContent = null
+                        uploadedFileContent = pickedFileUri.value.ifEmpty { null }?.let { context.contentResolver.openInputStream(Uri.parse(it))?.bufferedReader()?.use { r -> r.readText() } }
                     )
                 },
                 modifier = Modifier.fillMaxWidth(),

@@ -118,7 +118,9 @@ class ClassicScreenTest {
         val picker = shadowOf(rule.activity).nextStartedActivityForResult
         shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://docs/1")))
         rule.onNodeWithText("📎 Datei geladen: lyrics.txt").assertExists()
-        translate("Hallo Welt")
+        // The picked file's text is what gets transcreated.
+        shadowOf(rule.activity.contentResolver).registerInputStream(Uri.parse("content://docs/1"), "Hallo Welt".byteInputStream())
+        rule.onNodeWithText("Translate").performClick()
         rule.waitForText("✅")
         rule.waitForText("Translate", substring = false)
         shown = false
