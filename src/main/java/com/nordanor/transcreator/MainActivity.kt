@@ -1417,7 +1417,7 @@ private fun HwidRow(currentHwid: String, context: Context, licenseKeyDraft: Muta
 }
 
 @Composable
-private fun ActivateLicenseButton(coroutineScope: kotlinx.coroutines.CoroutineScope, context: Context, licenseKey: MutableState<String>, preferences: android.content.SharedPreferences, isPro: MutableState<Boolean>, showPurchaseDialog: MutableState<Boolean>, activationMessage: MutableState<String>, licenseInput: MutableState<String>) {
+private fun ActivateLicenseButton(coroutineScope: CoroutineScope, context: Context, licenseKey: MutableState<String>, preferences: SharedPreferences, isPro: MutableState<Boolean>, showPurchaseDialog: MutableState<Boolean>, activationMessage: MutableState<String>, licenseInput: MutableState<String>) {
     Button(onClick = {
         coroutineScope.launch(Dispatchers.Main) {
             verifyLicenseKey(context, preferences, activationMessage, licenseInput, licenseKey, isPro, showPurchaseDialog)
@@ -1654,7 +1654,7 @@ private fun verifyLicense(scope: kotlinx.coroutines.CoroutineScope, resultState:
     }
 }
 
-internal fun copyToClipboard(context: android.content.Context, label: String, text: String) {
+internal fun copyToClipboard(context: Context, label: String, text: String) {
     // Blank text is ignored, so nothing is copied and no toast appears.
     if (text.isNotBlank()) {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
