@@ -1663,12 +1663,12 @@ internal fun copyToClipboard(context: Context, label: String, text: String) {
     }
 }
 
-internal fun saveHistory(p: SharedPreferences, isPro: MutableState<Boolean>, langA: MutableState<String>, langB: MutableState<String>, historyState: MutableState<List<HistoryItem>>, fOrig: String, fTrans: String, bOrig: String, bTrans: String, log: String) {
+internal fun saveHistory(p: SharedPreferences, isPro: MutableState<Boolean>, sourceLang: MutableState<String>, targetLang: MutableState<String>, historyState: MutableState<List<HistoryItem>>, sourceText: String, fullResult: String, sunoTitle: String, sunoStyle: String, model: String) {
     // Saving is a no-op unless the pro flag is set, so neither the in-memory list nor stored
     // history changes otherwise.
     if (!isPro.flag) return
     val time = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date())
-    val newEntry = HistoryItem(time, langA.text, langB.text, fOrig, fTrans, bOrig, bTrans, log)
+    val newEntry = HistoryItem(time, sourceLang.text, targetLang.text, sourceText, fullResult, sunoTitle, sunoStyle, model)
     // Newest entry first, keeping at most 50 entries
     val updatedList = listOf(newEntry) + historyState.history.take(49)
     historyState.history = updatedList
