@@ -1767,8 +1767,8 @@ fun transcreatorGenerateClick(
     sunoStyleState: MutableState<String>,
     selectedTabState: MutableIntState,
     processingState: MutableState<Boolean>,
-    extraState: MutableState<String>,
-    preferences1: SharedPreferences,
+    glossaryState: MutableState<String>,
+    prefs: SharedPreferences,
     historyState: MutableState<List<HistoryItem>>
 ) {
     // A missing key opens Settings and stops here. Nothing is cached or launched.
@@ -1784,7 +1784,7 @@ fun transcreatorGenerateClick(
     // Outside PRO the model choice is ignored and a fixed model is used. The cache key is built
     // from this resolved name, so PRO and non-PRO results for the same text are kept apart.
     val modelName = if (proState.value) modelState.value else "gemini-1.5-flash"
-    val cacheKey = TranscreatorEngine.getCacheKey(lyricsState.value, sourceState.value, targetState.value, firstSliderState.floatValue, secondSliderState.floatValue, modelName, firstSwitchState.value, secondSwitchState.value, thirdSwitchState.value, extraState.value)
+    val cacheKey = TranscreatorEngine.getCacheKey(lyricsState.value, sourceState.value, targetState.value, firstSliderState.floatValue, secondSliderState.floatValue, modelName, firstSwitchState.value, secondSwitchState.value, thirdSwitchState.value, glossaryState.value)
     // The cache is used only when no audio is attached. The key has no audio part, so a request
     // with audio always goes to the task, even if the same text settings were cached.
     if (preferences.contains(cacheKey) && audioUriState.value == null) {
@@ -1802,6 +1802,6 @@ fun transcreatorGenerateClick(
         // The processing flag is set before the coroutine starts, so the Generate label changes at
         // once.
         processingState.value = true; appendLog(logState, "Starting Task: ${sourceState.value} -> ${targetState.value}")
-        scope.launch(Dispatchers.Main) { generateLyricsAndStore(context, modelName, apiKeyState, lyricsState, sourceState, targetState, proState, firstSliderState, secondSliderState, firstSwitchState, secondSwitchState, thirdSwitchState, extraState, audioUriState, preferences, cacheKey, outputState, lyricsTextState, originalLyricsState, sunoTitleState, sunoStyleState, preferences1, historyState, logState, selectedTabState, processingState) }
+        scope.launch(Dispatchers.Main) { generateLyricsAndStore(context, modelName, apiKeyState, lyricsState, sourceState, targetState, proState, firstSliderState, secondSliderState, firstSwitchState, secondSwitchState, thirdSwitchState, glossaryState, audioUriState, preferences, cacheKey, outputState, lyricsTextState, originalLyricsState, sunoTitleState, sunoStyleState, prefs, historyState, logState, selectedTabState, processingState) }
     }
 }
