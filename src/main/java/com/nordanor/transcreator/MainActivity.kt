@@ -334,7 +334,7 @@ fun TranscreatorMainContent(
         Button(onClick = {
             transcreatorGenerateClick(context, cachePrefs, scope, apiKey, showSettingsDialog, lyrics, isPro, model, sourceLang, targetLang, style, rhyme, structure, lrc, roman, audioUri, logs, outputLyrics, rawResult, originalSource, sunoTitle, sunoStyle, selectedTab, processing, glossary, prefs, historyList)
         }, Modifier.fillMaxWidth(), enabled = !processing.value) { transcreatorGenerateLabel(processing) }
-        ScrollableTabRow(selectedTabIndex = selectedTab.intValue, edgePadding = 0.dp) { transcreatorLanguageTab(tabs, selectedTab) }
+        ScrollableTabRow(selectedTabIndex = selectedTab.intValue, edgePadding = 0.dp) { transcreatorResultTabs(tabs, selectedTab) }
         when (selectedTab.intValue) {
             0 -> {
                 LyricsField(outputLyrics)
@@ -1728,7 +1728,7 @@ fun RowScope.transcreatorGenerateLabel(processingState: MutableState<Boolean>) {
 }
 
 @Composable
-fun transcreatorLanguageTab(tabs: List<String>, selectedState: MutableIntState) {
+fun transcreatorResultTabs(tabs: List<String>, selectedState: MutableIntState) {
     tabs.forEachIndexed { index, title ->
         Tab(
             selected = selectedState.intValue == index,
