@@ -438,6 +438,11 @@ data class TranslationHistoryItem(
     val targetLanguage: String
 )
 
+// Writes the list under "saved_history" in the form that TranscreatorAppScreen parses.
+internal fun saveTranslationHistory(prefs: SharedPreferences, items: List<TranslationHistoryItem>) {
+    prefs.edit().putString("saved_history", items.joinToString("\n") { "${it.sourceInput}|||${it.targetInput}|||${it.targetLanguage}" }).apply()
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TranscreatorAppScreen() {
@@ -1020,7 +1025,7 @@ fun HistoryDialogClosureWrapper(
                                         val newList = historyItems.value.toMutableList()
                                         newList.removeAt(index)
                                         historyItems.value = newList
-                                        prefs.edit().putString("saved_history", newList.joinToString("\n") { "${it.sourceInput}|||${it.targetInput}|||${it.targetLanguage}" }).apply()
+                                        saveTranslationHistory(prefs, newList)
                                     }) {
                                         Text("Delete", fontSize = 11.sp, color = Color.Red)
                                     }

@@ -313,7 +313,7 @@ object TranscreatorEngine {
                 statusMessage.value = "✅ ${data.suno_title} | ${data.suno_style} | Tokens: ${data.tokenUsage}"
                 // Line breaks inside a field would split the entry, so they are stored as " / ".
                 historyItems.value = listOf(TranslationHistoryItem(lyrics.replace("\n", " / "), data.lyrics_text.replace("\n", " / "), targetLanguage)) + historyItems.value
-                prefs.edit().putString("saved_history", historyItems.value.joinToString("\n") { "${it.sourceInput}|||${it.targetInput}|||${it.targetLanguage}" }).apply()
+                saveTranslationHistory(prefs, historyItems.value)
             }
             result.onFailure { statusMessage.value = "❌ ${it.localizedMessage}" }
             refreshToken.value = !refreshToken.value
